@@ -1,0 +1,95 @@
+package com.dalvarix.screencas.cxtpzs.mirror.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.dalvarix.screencas.cxtpzs.R;
+import com.dalvarix.screencas.cxtpzs.base.BaseActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.StatusBarUtils;
+import unnamed.StringUtils;
+import unnamed.e62;
+import unnamed.gh4;
+import unnamed.hh4;
+import unnamed.q70;
+import unnamed.y70;
+
+@e62(d1 = "\0 \n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010\u0003\u001a\u00020\u0004H\u0016J\u0012\u0010\u0005\u001a\u00020\u00042\b\u0010\u0006\u001a\u0004\u0018\u00010\u0007H\u0016J\b\u0010\b\u001a\u00020\tH\u0016\u00a8\u0006\n",
+   d2 = {"Lcom/dalvarix/screencas/cxtpzs/mirror/activity/PictureDetailActivity;", "Lcom/dalvarix/screencas/cxtpzs/base/BaseActivity;", "()V", "initData", "", "initView", "savedInstanceState", "Landroid/os/Bundle;", "setLayoutId", "", "app_huaweisddRelease"},
+   k = 1,
+   mv = {1, 6, 0},
+   xi = 48
+)
+public final class PictureDetailActivity extends BaseActivity {
+   @gh4
+   public Map<Integer, View> views = new LinkedHashMap();
+
+   @Override
+   public int setLayoutId() {
+      return R.layout.activity_picture_detail;
+   }
+
+   @Override
+   public void initData() {
+   }
+
+   @Override
+   public void initView(@hh4 Bundle savedInstanceState) {
+      StatusBarUtils.INSTANCE.fitStatusBar(this, (RelativeLayout)this.findViewCached(R.id.rl_top));
+      StatusBarUtils.INSTANCE.setStatusBarDarkText(this, false);
+      ((ImageView)this.findViewCached(R.id.iv_back)).setOnClickListener((v)-> onBackClick(this, v));
+      String url = null;
+      Intent intent = this.getIntent();
+      if (intent != null) {
+         url = intent.getStringExtra("imageUrl");
+      }
+
+      if (!StringUtils.isEmpty(url)) {
+         ((y70) ((y70) ((y70) q70.G(this).g(url).u1(R.mipmap.iv_splash)).y(R.mipmap.iv_splash)).f())
+                 .l2((PhotoView)this.findViewCached(R.id.photo_view));
+      }
+
+      ((PhotoView)this.findViewCached(R.id.photo_view)).setScaleType(ImageView.ScaleType.FIT_XY);
+      ((PhotoView)this.findViewCached(R.id.photo_view)).setMaximumScale(5.0F);
+      ((PhotoView)this.findViewCached(R.id.photo_view)).setMinimumScale(0.5F);
+      ((PhotoView)this.findViewCached(R.id.photo_view)).setMediumScale(2.0F);
+      ((PhotoView)this.findViewCached(R.id.photo_view)).setZoomable(true);
+   }
+
+   public static final void onBackClick(PictureDetailActivity this$0, View it) {
+      this$0.finish();
+   }
+
+   @Override
+   public void clearViewCache() {
+      this.views.clear();
+   }
+
+   @Override
+   @hh4
+   public View findViewCached(int id) {
+      View cached = this.views.get(id);
+      View result = cached;
+      if (cached == null) {
+         cached = this.findViewById(id);
+         View found = cached;
+         if (cached == null) {
+            cached = null;
+         } else {
+            this.views.put(id, cached);
+            cached = found;
+         }
+
+         result = cached;
+      }
+
+      return result;
+   }
+}
