@@ -9,19 +9,43 @@ import java.net.Inet4Address
 import java.net.ServerSocket
 import java.net.URI
 import java.net.URL
+import org.jupnp.UpnpService
+import org.jupnp.model.action.ActionInvocation
+import org.jupnp.model.message.UpnpResponse
+import org.jupnp.model.meta.Device
+import org.jupnp.model.meta.Service
+import org.jupnp.model.types.UDAServiceId
+import org.jupnp.model.types.UnsignedIntegerFourBytes
+import org.jupnp.support.avtransport.callback.GetTransportInfo
+import org.jupnp.support.avtransport.callback.Pause
+import org.jupnp.support.avtransport.callback.Play
+import org.jupnp.support.avtransport.callback.SetAVTransportURI
+import org.jupnp.support.avtransport.callback.Stop
+import org.jupnp.support.contentdirectory.DIDLParser
+import org.jupnp.support.model.DIDLContent
+import org.jupnp.support.model.DIDLObject
+import org.jupnp.support.model.ProtocolInfo
+import org.jupnp.support.model.Res
+import org.jupnp.support.model.TransportInfo
+import org.jupnp.support.model.TransportState
+import org.jupnp.support.model.item.AudioItem
+import org.jupnp.support.model.item.ImageItem
+import org.jupnp.support.model.item.VideoItem
+import org.jupnp.support.renderingcontrol.callback.GetVolume
+import org.jupnp.support.renderingcontrol.callback.SetVolume
 
 /**
  * DLNA媒体投放控制器
  * 负责处理DLNA媒体播放相关功能
  */
-class ScreenCastController(private val upnpService: mp3) {
+class ScreenCastController(private val upnpService: UpnpService) {
 
     /**
      * These service ids are looked up on each device by getAvTransportService and
      * getRenderingControlService.
      */
-    private val avTransportId = zx3("AVTransport")
-    private val renderingControlId = zx3("RenderingControl")
+    private val avTransportId = UDAServiceId("AVTransport")
+    private val renderingControlId = UDAServiceId("RenderingControl")
     
     private var localFileServer: b21? = null
     /**
@@ -108,7 +132,7 @@ class ScreenCastController(private val upnpService: mp3) {
             }
             
             localFileServer = b21(port, file)
-            localFileServer?.h()
+            localFileServer?.start()
             // The port is recorded only after h() returns. If h() throws, the port stays 0.
             localServerPort = port
             val serverUrl = "http://$localIp:$port/${file.name}"
@@ -183,7 +207,7 @@ class ScreenCastController(private val upnpService: mp3) {
      */
     private fun stopLocalServer() {
         try {
-            localFileServer?.k()
+            localFileServer?.stop()
             localFileServer = null
             localServerPort = 0
             Log.d(TAG, "Local file server stopped")
@@ -300,7 +324,7 @@ class ScreenCastController(private val upnpService: mp3) {
      * 投放媒体到DLNA设备
      */
     fun castVideo(
-        device: pv3<*, *, *>,
+        device: Device<*, *, *>,
         videoUrl: String,
         title: String,
         callback: PlaybackCallback? = null
@@ -328,15 +352,15 @@ class ScreenCastController(private val upnpService: mp3) {
             callback?.onError("Device does not support media casting")
             return
         }
-        Log.d(TAG, "AVTransport service found: ${avTransportService.i()}")
+        Log.d(TAG, "AVTransport service found: ${avTransportService.serviceType}")
 
-        val deviceDetails = device.r()
-        val capabilities = deviceDetails?.g()?.a()
+        val deviceDetails = device.details
+        val capabilities = deviceDetails?.modelDetails?.modelDescription
         Log.d(TAG, "Device capabilities: $capabilities")
 
         try {
             val didlLite = buildDidlContent(finalUrl, title)
-            val didlString = didlLite.toString()
+            val didlString = DIDLParser().generate(didlLite)
             
             Log.d(TAG, "Created DIDL content:")
             Log.d(TAG, didlString)
@@ -344,23 +368,23 @@ class ScreenCastController(private val upnpService: mp3) {
             // Sends the resolved URL plus DIDL metadata to AVTransport. Only on success does
             // playback start, through checkAndPlay. The status check and Play are never sent if
             // this step fails.
-            val setTransportAction = object : b14(NO_ID, avTransportService, finalUrl, didlString) {
-                override fun g(invocation: js3<out bw3<*, *>>) {
+            val setTransportAction = object : SetAVTransportURI(NO_ID, avTransportService, finalUrl, didlString) {
+                override fun success(invocation: ActionInvocation<out Service<*, *>>) {
                     Log.d(TAG, "Successfully set transport URI")
                     Log.d(TAG, "Starting playback...")
                     checkAndPlay(device, callback)
                 }
 
-                override fun c(invocation: js3<out bw3<*, *>>, operation: at3?, defaultMsg: String?) {
+                override fun failure(invocation: ActionInvocation<out Service<*, *>>, operation: UpnpResponse?, defaultMsg: String?) {
                     Log.e(TAG, "Failed to set transport URI: $defaultMsg")
-                    Log.e(TAG, "Response code: ${operation?.c()}")
+                    Log.e(TAG, "Response code: ${operation?.statusCode}")
                     callback?.onError("设置媒体地址失败: $defaultMsg")
                 }
             }
 
-            // If upnpService.d() is null, the action is never sent and no callback fires. The same
+            // If the control point is null, the action is never sent and no callback fires. The same
             // holds for every action below.
-            upnpService.d()?.d(setTransportAction)
+            upnpService.controlPoint?.execute(setTransportAction)
 
         } catch (e: Exception) {
             Log.e(TAG, "Error casting video", e)
@@ -370,10 +394,10 @@ class ScreenCastController(private val upnpService: mp3) {
 
     /**
      * Builds a DIDL-Lite document holding one item. Its class (video, audio or image) follows the
-     * guessed MIME type. x(null) is applied only to video and image resources.
+     * guessed MIME type. setResolution(null) is applied only to video and image resources.
      */
-    private fun buildDidlContent(url: String, title: String): u34 {
-        val didl = u34()
+    private fun buildDidlContent(url: String, title: String): DIDLContent {
+        val didl = DIDLContent()
         
         // 根据文件扩展名确定MIME类型
         val mimeType = mimeTypeFromUrl(url)
@@ -382,13 +406,13 @@ class ScreenCastController(private val upnpService: mp3) {
         Log.d(TAG, "Creating DIDL for media type: $mediaType, MIME: $mimeType")
         
         // 创建资源对象
-        val resource = k44().apply {
-            A(url)
-            v(mimeToProtocolInfo(mimeType))
-            z(null)
-            r(null)
+        val resource = Res().apply {
+            setValue(url)
+            setProtocolInfo(mimeToProtocolInfo(mimeType))
+            setSize(null)
+            setDuration(null)
             if (mediaType == MediaType.VIDEO || mediaType == MediaType.IMAGE) {
-                x(null)
+                setResolution(null)
             }
         }
 
@@ -398,7 +422,7 @@ class ScreenCastController(private val upnpService: mp3) {
             MediaType.IMAGE -> createImageItem(title, resource)
         }
 
-        didl.c(item)
+        didl.addItem(item)
         return didl
     }
 
@@ -407,38 +431,38 @@ class ScreenCastController(private val upnpService: mp3) {
      * field instead of DLNA parameters. Image entries carry a different flags value from audio and
      * video.
      */
-    private fun mimeToProtocolInfo(mimeType: String): g44 {
+    private fun mimeToProtocolInfo(mimeType: String): ProtocolInfo {
         return when (mimeType) {
             // 视频格式
-            "video/mp4" -> g44("http-get:*:video/mp4:DLNA.ORG_PN=MP4_SD_AAC_MULT5;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "video/quicktime" -> g44("http-get:*:video/quicktime:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "video/x-matroska" -> g44("http-get:*:video/x-matroska:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "video/x-msvideo" -> g44("http-get:*:video/x-msvideo:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "video/x-flv" -> g44("http-get:*:video/x-flv:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "video/webm" -> g44("http-get:*:video/webm:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "video/x-ms-wmv" -> g44("http-get:*:video/x-ms-wmv:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "video/mp4" -> ProtocolInfo("http-get:*:video/mp4:DLNA.ORG_PN=MP4_SD_AAC_MULT5;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "video/quicktime" -> ProtocolInfo("http-get:*:video/quicktime:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "video/x-matroska" -> ProtocolInfo("http-get:*:video/x-matroska:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "video/x-msvideo" -> ProtocolInfo("http-get:*:video/x-msvideo:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "video/x-flv" -> ProtocolInfo("http-get:*:video/x-flv:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "video/webm" -> ProtocolInfo("http-get:*:video/webm:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "video/x-ms-wmv" -> ProtocolInfo("http-get:*:video/x-ms-wmv:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
             
             // 音频格式
-            "audio/mpeg" -> g44("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "audio/wav" -> g44("http-get:*:audio/wav:DLNA.ORG_PN=LPCM;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "audio/aac" -> g44("http-get:*:audio/aac:DLNA.ORG_PN=AAC_ISO;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "audio/flac" -> g44("http-get:*:audio/flac:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "audio/ogg" -> g44("http-get:*:audio/ogg:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
-            "audio/x-m4a" -> g44("http-get:*:audio/x-m4a:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "audio/mpeg" -> ProtocolInfo("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "audio/wav" -> ProtocolInfo("http-get:*:audio/wav:DLNA.ORG_PN=LPCM;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "audio/aac" -> ProtocolInfo("http-get:*:audio/aac:DLNA.ORG_PN=AAC_ISO;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "audio/flac" -> ProtocolInfo("http-get:*:audio/flac:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "audio/ogg" -> ProtocolInfo("http-get:*:audio/ogg:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            "audio/x-m4a" -> ProtocolInfo("http-get:*:audio/x-m4a:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
             
             // 图片格式
-            "image/jpeg" -> g44("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
-            "image/png" -> g44("http-get:*:image/png:DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
-            "image/gif" -> g44("http-get:*:image/gif:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
-            "image/bmp" -> g44("http-get:*:image/bmp:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
-            "image/webp" -> g44("http-get:*:image/webp:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
+            "image/jpeg" -> ProtocolInfo("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
+            "image/png" -> ProtocolInfo("http-get:*:image/png:DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
+            "image/gif" -> ProtocolInfo("http-get:*:image/gif:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
+            "image/bmp" -> ProtocolInfo("http-get:*:image/bmp:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
+            "image/webp" -> ProtocolInfo("http-get:*:image/webp:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00D00000000000000000000000000000")
             
             // 特殊格式
-            "application/dash+xml" -> g44("http-get:*:application/dash+xml:*")
-            "application/vnd.apple.mpegurl" -> g44("http-get:*:application/vnd.apple.mpegurl:*")
+            "application/dash+xml" -> ProtocolInfo("http-get:*:application/dash+xml:*")
+            "application/vnd.apple.mpegurl" -> ProtocolInfo("http-get:*:application/vnd.apple.mpegurl:*")
             
             // 默认情况
-            else -> g44("http-get:*:$mimeType:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
+            else -> ProtocolInfo("http-get:*:$mimeType:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000")
         }
     }
 
@@ -446,25 +470,25 @@ class ScreenCastController(private val upnpService: mp3) {
      * The id "1" and parent "0" are fixed, so every cast sends the same ids. The same holds for
      * the audio and image items.
      */
-    private fun createVideoItem(title: String, resource: k44): k74 {
-        return k74("1", "0", title, "DLNA Cast", resource).apply {
-            c0("投屏视频: $title")  // 设置视频描述
-            z(v34.a("object.item.videoItem"))
+    private fun createVideoItem(title: String, resource: Res): VideoItem {
+        return VideoItem("1", "0", title, "DLNA Cast", resource).apply {
+            setDescription("投屏视频: $title")  // 设置视频描述
+            setClazz(DIDLObject.Class("object.item.videoItem"))
         }
     }
 
-    private fun createAudioItem(title: String, resource: k44): a74 {
-        return a74("1", "0", title, "DLNA Cast", resource).apply {
-            W("投屏音频: $title")  // 设置音频描述
-            z(v34.a("object.item.audioItem"))
-            X(arrayOf("Unknown"))  // 设置音频流派
+    private fun createAudioItem(title: String, resource: Res): AudioItem {
+        return AudioItem("1", "0", title, "DLNA Cast", resource).apply {
+            setDescription("投屏音频: $title")  // 设置音频描述
+            setClazz(DIDLObject.Class("object.item.audioItem"))
+            setGenres(arrayOf("Unknown"))  // 设置音频流派
         }
     }
 
-    private fun createImageItem(title: String, resource: k44): b74 {
-        return b74("1", "0", title, "DLNA Cast", resource).apply {
-            V("投屏图片: $title")
-            z(v34.a("object.item.imageItem"))
+    private fun createImageItem(title: String, resource: Res): ImageItem {
+        return ImageItem("1", "0", title, "DLNA Cast", resource).apply {
+            setDescription("投屏图片: $title")
+            setClazz(DIDLObject.Class("object.item.imageItem"))
         }
     }
 
@@ -508,7 +532,7 @@ class ScreenCastController(private val upnpService: mp3) {
             lowerUrl.contains(".m4v") -> "video/mp4"
             
             // 音频格式
-            lowerUrl.contains(".mp3") -> "audio/mpeg"
+            lowerUrl.contains(".UpnpService") -> "audio/mpeg"
             lowerUrl.contains(".wav") -> "audio/wav"
             lowerUrl.contains(".aac") -> "audio/aac"
             lowerUrl.contains(".flac") -> "audio/flac"
@@ -546,15 +570,15 @@ class ScreenCastController(private val upnpService: mp3) {
         }
     }
 
-    fun getAvTransportService(device: pv3<*, *, *>): bw3<*, *>? {
-        return device.m(avTransportId)
+    fun getAvTransportService(device: Device<*, *, *>): Service<*, *>? {
+        return device.findService(avTransportId)
     }
 
-    fun getRenderingControlService(device: pv3<*, *, *>): bw3<*, *>? {
-        return device.m(renderingControlId)
+    fun getRenderingControlService(device: Device<*, *, *>): Service<*, *>? {
+        return device.findService(renderingControlId)
     }
 
-    fun playMedia(device: pv3<*, *, *>, callback: PlaybackCallback? = null) {
+    fun playMedia(device: Device<*, *, *>, callback: PlaybackCallback? = null) {
         Log.d(TAG, "Playing media on device")
         
         val avTransportService = getAvTransportService(device)
@@ -563,22 +587,22 @@ class ScreenCastController(private val upnpService: mp3) {
             return
         }
 
-        val playAction = object : y04(NO_ID, avTransportService) {
-            override fun g(invocation: js3<out bw3<*, *>>) {
+        val playAction = object : Play(NO_ID, avTransportService) {
+            override fun success(invocation: ActionInvocation<out Service<*, *>>) {
                 Log.d(TAG, "Successfully started playback")
                 callback?.onSuccess("Playback started")
             }
 
-            override fun c(invocation: js3<out bw3<*, *>>, operation: at3?, defaultMsg: String?) {
+            override fun failure(invocation: ActionInvocation<out Service<*, *>>, operation: UpnpResponse?, defaultMsg: String?) {
                 Log.e(TAG, "Failed to start playback: $defaultMsg")
                 callback?.onError("Failed to start playback: $defaultMsg")
             }
         }
 
-        upnpService.d()?.d(playAction)
+        upnpService.controlPoint?.execute(playAction)
     }
 
-    fun pauseMedia(device: pv3<*, *, *>, callback: PlaybackCallback? = null) {
+    fun pauseMedia(device: Device<*, *, *>, callback: PlaybackCallback? = null) {
         Log.d(TAG, "Pausing media on device")
         
         val avTransportService = getAvTransportService(device)
@@ -587,22 +611,22 @@ class ScreenCastController(private val upnpService: mp3) {
             return
         }
 
-        val pauseAction = object : x04(NO_ID, avTransportService) {
-            override fun g(invocation: js3<out bw3<*, *>>) {
+        val pauseAction = object : Pause(NO_ID, avTransportService) {
+            override fun success(invocation: ActionInvocation<out Service<*, *>>) {
                 Log.d(TAG, "Successfully paused playback")
                 callback?.onSuccess("Playback paused")
             }
 
-            override fun c(invocation: js3<out bw3<*, *>>, operation: at3?, defaultMsg: String?) {
+            override fun failure(invocation: ActionInvocation<out Service<*, *>>, operation: UpnpResponse?, defaultMsg: String?) {
                 Log.e(TAG, "Failed to pause playback: $defaultMsg")
                 callback?.onError("Failed to pause playback: $defaultMsg")
             }
         }
 
-        upnpService.d()?.d(pauseAction)
+        upnpService.controlPoint?.execute(pauseAction)
     }
 
-    fun stopMedia(device: pv3<*, *, *>, callback: PlaybackCallback? = null) {
+    fun stopMedia(device: Device<*, *, *>, callback: PlaybackCallback? = null) {
         Log.d(TAG, "Stopping media on device")
         
         val avTransportService = getAvTransportService(device)
@@ -611,26 +635,26 @@ class ScreenCastController(private val upnpService: mp3) {
             return
         }
 
-        val stopAction = object : d14(NO_ID, avTransportService) {
-            override fun g(invocation: js3<out bw3<*, *>>) {
+        val stopAction = object : Stop(NO_ID, avTransportService) {
+            override fun success(invocation: ActionInvocation<out Service<*, *>>) {
                 Log.d(TAG, "Successfully stopped playback")
                 callback?.onSuccess("Playback stopped")
             }
 
-            override fun c(invocation: js3<out bw3<*, *>>, operation: at3?, defaultMsg: String?) {
+            override fun failure(invocation: ActionInvocation<out Service<*, *>>, operation: UpnpResponse?, defaultMsg: String?) {
                 Log.e(TAG, "Failed to stop playback: $defaultMsg")
                 callback?.onError("Failed to stop playback: $defaultMsg")
             }
         }
 
-        upnpService.d()?.d(stopAction)
+        upnpService.controlPoint?.execute(stopAction)
     }
 
     /**
      * volume is passed on as a Long with no range check. The device decides which values it
      * accepts.
      */
-    fun setVolume(device: pv3<*, *, *>, volume: Int, callback: PlaybackCallback? = null) {
+    fun setVolume(device: Device<*, *, *>, volume: Int, callback: PlaybackCallback? = null) {
         Log.d(TAG, "Setting volume to $volume on device")
         
         val renderingControlService = getRenderingControlService(device)
@@ -639,26 +663,26 @@ class ScreenCastController(private val upnpService: mp3) {
             return
         }
 
-        val setVolumeAction = object : r74(NO_ID, renderingControlService, volume.toLong()) {
-            override fun g(invocation: js3<out bw3<*, *>>) {
+        val setVolumeAction = object : SetVolume(NO_ID, renderingControlService, volume.toLong()) {
+            override fun success(invocation: ActionInvocation<out Service<*, *>>) {
                 Log.d(TAG, "Successfully set volume to $volume")
                 callback?.onSuccess("Volume set to $volume")
             }
 
-            override fun c(invocation: js3<out bw3<*, *>>, operation: at3?, defaultMsg: String?) {
+            override fun failure(invocation: ActionInvocation<out Service<*, *>>, operation: UpnpResponse?, defaultMsg: String?) {
                 Log.e(TAG, "Failed to set volume: $defaultMsg")
                 callback?.onError("Failed to set volume: $defaultMsg")
             }
         }
 
-        upnpService.d()?.d(setVolumeAction)
+        upnpService.controlPoint?.execute(setVolumeAction)
     }
 
     /**
      * The volume arrives through onVolume. A missing RenderingControl service or a failed action
      * both go to onError.
      */
-    fun getVolume(device: pv3<*, *, *>, callback: VolumeCallback? = null) {
+    fun getVolume(device: Device<*, *, *>, callback: VolumeCallback? = null) {
         Log.d(TAG, "Getting volume from device")
         
         val renderingControlService = getRenderingControlService(device)
@@ -667,26 +691,26 @@ class ScreenCastController(private val upnpService: mp3) {
             return
         }
 
-        val getVolumeAction = object : p74(NO_ID, renderingControlService) {
-            override fun h(invocation: js3<out bw3<*, *>>, currentVolume: Int) {
+        val getVolumeAction = object : GetVolume(NO_ID, renderingControlService) {
+            override fun received(invocation: ActionInvocation<out Service<*, *>>, currentVolume: Int) {
                 Log.d(TAG, "Current volume: $currentVolume")
                 callback?.onVolume(currentVolume)
             }
 
-            override fun c(invocation: js3<out bw3<*, *>>, operation: at3?, defaultMsg: String?) {
+            override fun failure(invocation: ActionInvocation<out Service<*, *>>, operation: UpnpResponse?, defaultMsg: String?) {
                 Log.e(TAG, "Failed to get volume: $defaultMsg")
                 callback?.onError("Failed to get volume: $defaultMsg")
             }
         }
 
-        upnpService.d()?.d(getVolumeAction)
+        upnpService.controlPoint?.execute(getVolumeAction)
     }
 
     /**
-     * The q44 from the device is handed over as is. checkAndPlay and verifyPlayback both read its
-     * state through b().
+     * The TransportInfo from the device is handed over as is. checkAndPlay and verifyPlayback both read its
+     * state through currentTransportState.
      */
-    fun getTransportInfo(device: pv3<*, *, *>, callback: TransportInfoCallback? = null) {
+    fun getTransportInfo(device: Device<*, *, *>, callback: TransportInfoCallback? = null) {
         Log.d(TAG, "Getting transport info from device")
         
         val avTransportService = getAvTransportService(device)
@@ -695,31 +719,31 @@ class ScreenCastController(private val upnpService: mp3) {
             return
         }
 
-        val getTransportInfoAction = object : v04(NO_ID, avTransportService) {
-            override fun h(invocation: js3<out bw3<*, *>>, transportInfo: q44) {
-                Log.d(TAG, "Transport state: ${transportInfo.b()}")
+        val getTransportInfoAction = object : GetTransportInfo(NO_ID, avTransportService) {
+            override fun received(invocation: ActionInvocation<out Service<*, *>>, transportInfo: TransportInfo) {
+                Log.d(TAG, "Transport state: ${transportInfo.currentTransportState}")
                 callback?.onTransportInfo(transportInfo)
             }
 
-            override fun c(invocation: js3<out bw3<*, *>>, operation: at3?, defaultMsg: String?) {
+            override fun failure(invocation: ActionInvocation<out Service<*, *>>, operation: UpnpResponse?, defaultMsg: String?) {
                 Log.e(TAG, "Failed to get transport info: $defaultMsg")
                 callback?.onError("Failed to get transport info: $defaultMsg")
             }
         }
 
-        upnpService.d()?.d(getTransportInfoAction)
+        upnpService.controlPoint?.execute(getTransportInfoAction)
     }
 
     /**
-     * Falls back through e(), then g().b(), then f().a(). The first non-empty value is used, and
+     * Falls back through the friendly name, then the model name, then the manufacturer. The first non-empty value is used, and
      * "Unknown Device" only when all are null or empty.
      */
-    fun getDeviceName(device: pv3<*, *, *>): String {
-        val details = device.r()
+    fun getDeviceName(device: Device<*, *, *>): String {
+        val details = device.details
         return when {
-            !details.e().isNullOrEmpty() -> details.e()
-            !details.g()?.b().isNullOrEmpty() -> details.g().b()
-            !details.f()?.a().isNullOrEmpty() -> details.f().a()
+            !details.friendlyName.isNullOrEmpty() -> details.friendlyName
+            !details.modelDetails?.modelName.isNullOrEmpty() -> details.modelDetails.modelName
+            !details.manufacturerDetails?.manufacturer.isNullOrEmpty() -> details.manufacturerDetails.manufacturer
             else -> "Unknown Device"
         }
     }
@@ -729,30 +753,30 @@ class ScreenCastController(private val upnpService: mp3) {
      * From PAUSED_PLAYBACK it plays at once. From PLAYING it reports success without sending Play.
      * Any other state, or a failed query, still leads to a Play attempt.
      */
-    private fun checkAndPlay(device: pv3<*, *, *>, callback: PlaybackCallback?) {
+    private fun checkAndPlay(device: Device<*, *, *>, callback: PlaybackCallback?) {
             getTransportInfo(device, object : TransportInfoCallback {
-                override fun onTransportInfo(transportInfo: q44) {
-                    Log.d(TAG, "Current transport state: ${transportInfo.b()}")
-                    Log.d(TAG, "Current transport status: ${transportInfo.c()}")
+                override fun onTransportInfo(transportInfo: TransportInfo) {
+                    Log.d(TAG, "Current transport state: ${transportInfo.currentTransportState}")
+                    Log.d(TAG, "Current transport status: ${transportInfo.currentTransportStatus}")
                     
-                    when (transportInfo.b()) {
-                        s44.STOPPED -> {
+                    when (transportInfo.currentTransportState) {
+                        TransportState.STOPPED -> {
                             Log.d(TAG, "Device is ready, starting playback")
                             // 添加一个小延迟
                             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                                 playWithRetry(device, callback, 0)
                             }, 1000)
                         }
-                        s44.PAUSED_PLAYBACK -> {
+                        TransportState.PAUSED_PLAYBACK -> {
                             Log.d(TAG, "Device is paused, resuming playback")
                             playWithRetry(device, callback, 0)
                         }
-                        s44.PLAYING -> {
+                        TransportState.PLAYING -> {
                             Log.d(TAG, "Device is already playing")
                             callback?.onSuccess("Media is already playing")
                         }
                         else -> {
-                            Log.w(TAG, "Unknown transport state: ${transportInfo.b()}")
+                            Log.w(TAG, "Unknown transport state: ${transportInfo.currentTransportState}")
                             playWithRetry(device, callback, 0)
                         }
                     }
@@ -772,7 +796,7 @@ class ScreenCastController(private val upnpService: mp3) {
          * Makes at most 3 attempts in total (retryCount 0, 1, 2), 2 s apart. A successful Play is
          * confirmed by verifyPlayback after a further 2 s, not reported directly.
          */
-        private fun playWithRetry(device: pv3<*, *, *>, callback: PlaybackCallback?, retryCount: Int) {
+        private fun playWithRetry(device: Device<*, *, *>, callback: PlaybackCallback?, retryCount: Int) {
             val maxRetries = 3
             Log.d(TAG, "Attempting to play media (attempt ${retryCount + 1}/$maxRetries)")
             
@@ -806,34 +830,34 @@ class ScreenCastController(private val upnpService: mp3) {
          * every 2 s with no limit on the number of polls. STOPPED, PAUSED_PLAYBACK and other
          * states end in onError.
          */
-        private fun verifyPlayback(device: pv3<*, *, *>, callback: PlaybackCallback?) {
+        private fun verifyPlayback(device: Device<*, *, *>, callback: PlaybackCallback?) {
             getTransportInfo(device, object : TransportInfoCallback {
-                override fun onTransportInfo(transportInfo: q44) {
-                    Log.d(TAG, "Verification - Transport state: ${transportInfo.b()}")
-                    Log.d(TAG, "Verification - Transport status: ${transportInfo.c()}")
+                override fun onTransportInfo(transportInfo: TransportInfo) {
+                    Log.d(TAG, "Verification - Transport state: ${transportInfo.currentTransportState}")
+                    Log.d(TAG, "Verification - Transport status: ${transportInfo.currentTransportStatus}")
                     
-                    when (transportInfo.b()) {
-                        s44.PLAYING -> {
+                    when (transportInfo.currentTransportState) {
+                        TransportState.PLAYING -> {
                             Log.d(TAG, "Playback verified as PLAYING")
                             callback?.onSuccess("播放成功")
                         }
-                        s44.TRANSITIONING -> {
+                        TransportState.TRANSITIONING -> {
                             Log.d(TAG, "Device is transitioning, checking again...")
                             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                                 verifyPlayback(device, callback)
                             }, 2000)
                         }
-                        s44.STOPPED -> {
+                        TransportState.STOPPED -> {
                             Log.w(TAG, "Playback stopped - possible media format issue")
                             callback?.onError("播放失败：设备无法播放此媒体格式或无法访问媒体地址")
                         }
-                        s44.PAUSED_PLAYBACK -> {
+                        TransportState.PAUSED_PLAYBACK -> {
                             Log.w(TAG, "Playback paused - media loaded but not playing")
                             callback?.onError("媒体已加载但未开始播放，请检查设备或手动开始播放")
                         }
                         else -> {
-                            Log.w(TAG, "Unknown playback state: ${transportInfo.b()}")
-                            callback?.onError("播放状态未知：${transportInfo.b()}")
+                            Log.w(TAG, "Unknown playback state: ${transportInfo.currentTransportState}")
+                            callback?.onError("播放状态未知：${transportInfo.currentTransportState}")
                         }
                     }
                 }
@@ -853,7 +877,7 @@ class ScreenCastController(private val upnpService: mp3) {
             private const val TAG = "ScreenCastController"
             private const val PORT_START = 8080
             private const val PORT_END = 8090
-            private val NO_ID = cy3(0L)
+            private val NO_ID = UnsignedIntegerFourBytes(0L)
         }
 
         /**
@@ -876,7 +900,7 @@ class ScreenCastController(private val upnpService: mp3) {
          * 传输信息回调接口
          */
         interface TransportInfoCallback {
-            fun onTransportInfo(transportInfo: q44)
+            fun onTransportInfo(transportInfo: TransportInfo)
             fun onError(error: String)
         }
 

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import androidx.multidex.MultiDex;
+
 import com.tencent.mmkv.MMKV;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -16,20 +18,19 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
+
 import unnamed.AdActivityManager;
 import unnamed.ChannelUtils;
 import unnamed.SdkSwitch;
 import unnamed.e62;
 import unnamed.gh4;
 import unnamed.hh4;
-import unnamed.iu;
-import unnamed.jq2;
-import unnamed.kl2;
-import unnamed.mk2;
-import unnamed.nn2;
-import unnamed.pl2;
-import unnamed.yi2;
-import unnamed.yj2;
 
 @e62(d1 = "\u00004\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0006\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\n\u0018\0 \u001d2\u00020\u00012\u00020\u0002:\u0001\u001dB\u0005\u00a2\u0006\u0002\u0010\u0003J\u0012\u0010\b\u001a\u00020\t2\b\u0010\n\u001a\u0004\u0018\u00010\u000bH\u0014J\u0014\u0010\f\u001a\u0004\u0018\u00010\u00052\b\u0010\r\u001a\u0004\u0018\u00010\u000bH\u0002J\b\u0010\u000e\u001a\u00020\tH\u0002J\u0006\u0010\u000f\u001a\u00020\tJ\u001a\u0010\u0010\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u00122\b\u0010\u0013\u001a\u0004\u0018\u00010\u0014H\u0016J\u0010\u0010\u0015\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u0016\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u0017\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0018\u0010\u0018\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u00122\u0006\u0010\u0019\u001a\u00020\u0014H\u0016J\u0010\u0010\u001a\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u001b\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\b\u0010\u001c\u001a\u00020\tH\u0016R\u0014\u0010\u0004\u001a\u00020\u0005X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\u0006\u0010\u0007\u00a8\u0006\u001e",
    d2 = {"Lcom/dalvarix/screencas/cxtpzs/app/MirrorScreenApplication;", "Landroid/app/Application;", "Landroid/app/Application$ActivityLifecycleCallbacks;", "()V", "PROCESSNAME", "", "getPROCESSNAME", "()Ljava/lang/String;", "attachBaseContext", "", "base", "Landroid/content/Context;", "getProcessName", "context", "initJLConfig", "initThridSdk", "onActivityCreated", "activity", "Landroid/app/Activity;", "savedInstanceState", "Landroid/os/Bundle;", "onActivityDestroyed", "onActivityPaused", "onActivityResumed", "onActivitySaveInstanceState", "outState", "onActivityStarted", "onActivityStopped", "onCreate", "Companion", "app_huaweisddRelease"},
@@ -41,11 +42,11 @@ public final class MirrorScreenApplication extends Application implements Applic
    @gh4
    public static final MirrorScreenApplication.Companion Companion = new MirrorScreenApplication.Companion(null);
    @gh4
-   public static final pl2<Object, Context> contextStore = kl2.a.a();
+   public static final ReadWriteProperty<Object, Context> contextStore = Delegates.INSTANCE.notNull();
    @gh4
    public final String PROCESSNAME = "com.dalvarix.screencas.cxtpzs";
 
-   public static final pl2 getContextDelegate() {
+   public static final ReadWriteProperty getContextDelegate() {
       return contextStore;
    }
 
@@ -58,12 +59,12 @@ public final class MirrorScreenApplication extends Application implements Applic
    public void onActivityResumed(@gh4 Activity activity) {
       String name = activity.getClass().getName();
       // Activities that belong to the bundled ad SDKs get extra handling
-      if (jq2.V2(name, "com.kwad.sdk", false, 2, null)
-              || jq2.V2(name, "com.qq.e", false, 2, null)
-              || jq2.V2(name, "com.baidu.mobads", false, 2, null)
-              || jq2.V2(name, "com.bytedance.sdk", false, 2, null)
-              || jq2.V2(name, "com.sigmob.sdk", false, 2, null)
-              || jq2.V2(name, "com.anythink.expressad.reward.player", false, 2, null)
+      if (name.startsWith("com.kwad.sdk")
+              || name.startsWith("com.qq.e")
+              || name.startsWith("com.baidu.mobads")
+              || name.startsWith("com.bytedance.sdk")
+              || name.startsWith("com.sigmob.sdk")
+              || name.startsWith("com.anythink.expressad.reward.player")
       ) {
          AdActivityManager.getInstance().onAdActivityResumed(activity);
       }
@@ -73,7 +74,7 @@ public final class MirrorScreenApplication extends Application implements Applic
    @Override
    public void attachBaseContext(@hh4 Context base) {
       super.attachBaseContext(base);
-      iu.l(base);
+      MultiDex.install(base);
    }
 
    @Override
@@ -173,21 +174,21 @@ public final class MirrorScreenApplication extends Application implements Applic
    }
 
    public static final class Companion {
-      public static final nn2<Object>[] $$delegatedProperties = new nn2[]{mk2.k(new yj2(MirrorScreenApplication.Companion.class, "CONTEXT", "getCONTEXT()Landroid/content/Context;", 0))};
+      public static final KProperty<Object>[] $$delegatedProperties = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(MirrorScreenApplication.Companion.class, "CONTEXT", "getCONTEXT()Landroid/content/Context;", 0))};
 
       public Companion() {
       }
 
       @gh4
       public final Context getCONTEXT() {
-         return (Context)MirrorScreenApplication.getContextDelegate().a(this, $$delegatedProperties[0]);
+         return (Context)MirrorScreenApplication.getContextDelegate().getValue(this, $$delegatedProperties[0]);
       }
 
       public final void setCONTEXT(@gh4 Context context) {
-         MirrorScreenApplication.getContextDelegate().b(this, $$delegatedProperties[0], context);
+         MirrorScreenApplication.getContextDelegate().setValue(this, $$delegatedProperties[0], context);
       }
 
-      public Companion(yi2 $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

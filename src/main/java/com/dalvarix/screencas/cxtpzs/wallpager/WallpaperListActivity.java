@@ -101,12 +101,12 @@ public final class WallpaperListActivity extends BaseActivity {
 
 
     @Override
-    public int getLayoutId() {
+    public int setLayoutId() {
         return R.layout.act_wallpaper_list;
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         // Data is only set once initView has created the adapter. A call made earlier loads
         // nothing.
         if(wallpaperListAdapter!=null)

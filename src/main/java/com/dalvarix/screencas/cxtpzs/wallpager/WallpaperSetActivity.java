@@ -72,7 +72,7 @@ public final class WallpaperSetActivity extends BaseActivity {
     public Map<Integer, View> viewCache=new LinkedHashMap<>();
 
     @Override
-    public int getLayoutId() {
+    public int setLayoutId() {
         return  R.layout.ac_wallpaper_set;
     }
 
@@ -161,7 +161,7 @@ public final class WallpaperSetActivity extends BaseActivity {
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
 
     }
 

@@ -79,7 +79,7 @@ class WebActivity : BaseActivity() {
                 }
             }catch (_:Exception){}
 
-            loadWebView()
+            runOnUiThread { loadWebView() }
         }
     }
 
@@ -96,7 +96,7 @@ class WebActivity : BaseActivity() {
         findViewById<WebView>(R.id.webView).clearHistory()
         CookieManager.getInstance().removeAllCookies(null)
         CookieManager.getInstance().flush()
-        webSettings.supportZoom = true
+        webSettings.setSupportZoom(true)
         webSettings.useWideViewPort = true
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         webSettings.displayZoomControls = true

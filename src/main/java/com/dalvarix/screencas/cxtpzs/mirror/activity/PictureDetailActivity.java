@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.dalvarix.screencas.cxtpzs.R;
 import com.dalvarix.screencas.cxtpzs.base.BaseActivity;
@@ -18,8 +20,6 @@ import unnamed.StringUtils;
 import unnamed.e62;
 import unnamed.gh4;
 import unnamed.hh4;
-import unnamed.q70;
-import unnamed.y70;
 
 @e62(d1 = "\0 \n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010\u0003\u001a\u00020\u0004H\u0016J\u0012\u0010\u0005\u001a\u00020\u00042\b\u0010\u0006\u001a\u0004\u0018\u00010\u0007H\u0016J\b\u0010\b\u001a\u00020\tH\u0016\u00a8\u0006\n",
    d2 = {"Lcom/dalvarix/screencas/cxtpzs/mirror/activity/PictureDetailActivity;", "Lcom/dalvarix/screencas/cxtpzs/base/BaseActivity;", "()V", "initData", "", "initView", "savedInstanceState", "Landroid/os/Bundle;", "setLayoutId", "", "app_huaweisddRelease"},
@@ -52,8 +52,8 @@ public final class PictureDetailActivity extends BaseActivity {
       }
 
       if (!StringUtils.isEmpty(url)) {
-         ((y70) ((y70) ((y70) q70.G(this).g(url).u1(R.mipmap.iv_splash)).y(R.mipmap.iv_splash)).f())
-                 .l2((PhotoView)this.findViewCached(R.id.photo_view));
+         ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(url).placeholder(R.mipmap.iv_splash)).error(R.mipmap.iv_splash)).fitCenter())
+                 .into((PhotoView)this.findViewCached(R.id.photo_view));
       }
 
       ((PhotoView)this.findViewCached(R.id.photo_view)).setScaleType(ImageView.ScaleType.FIT_XY);

@@ -13,7 +13,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dalvarix.screencas.cxtpzs.R
 import com.dalvarix.screencas.cxtpzs.base.BaseActivity
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
+import org.jupnp.UpnpService
+import org.jupnp.model.meta.Device
 import unnamed.AudioAdapter
 import unnamed.AudioBean
 import unnamed.CastDeviceManager
@@ -26,14 +33,7 @@ import unnamed.StringUtils
 import unnamed.ToastUtils
 import unnamed.VideoAdapter
 import unnamed.VideoPhotoBean
-import unnamed.ab1
-import unnamed.d91
-import unnamed.mp3
-import unnamed.n12
-import unnamed.oa1
-import unnamed.t81
 import unnamed.vf4
-import unnamed.yv3
 
 /**
  * 文件管理界面
@@ -46,8 +46,8 @@ class VideoAudioPhotoActivity : BaseActivity() {
     private var photoAdapter: PictureAdapter? = null
     private var audioAdapter: AudioAdapter? = null
 
-    private var device: mp3? = CastDeviceManager.getDevice()
-    private var upnpService: yv3? = CastDeviceManager.getUpnpService()
+    private var device: Device<*, *, *>? = CastDeviceManager.getDevice()
+    private var upnpService: UpnpService? = CastDeviceManager.getUpnpService()
 
     /**
      * Video and photo screens share this list. Only one of them is filled, because fileType is
@@ -55,7 +55,7 @@ class VideoAudioPhotoActivity : BaseActivity() {
      */
     private val videoPhotoList = mutableListOf<VideoPhotoBean>()
     private val audioList = mutableListOf<AudioBean>()
-    private var scanDisposable: ab1? = null
+    private var scanDisposable: Disposable? = null
     private var mirrorTask: ScreenCastController? = null
     override fun setLayoutId(): Int {
         return R.layout.activity_video_audio_photo
@@ -112,7 +112,7 @@ class VideoAudioPhotoActivity : BaseActivity() {
 
         // The lists are filled inside this block, and setupAdapter runs only from the chain's
         // callback. The adapters are therefore built once, after the list is complete.
-        scanDisposable = d91.A1(({
+        scanDisposable = Flowable.create<Any>(({
             when (fileType) {
                 1 -> {
                     val videoList = FileManager.getInstance(this).getVideos()
@@ -131,11 +131,11 @@ class VideoAudioPhotoActivity : BaseActivity() {
 
                 }
             }
-            it.b()
-        }), t81.ERROR).o6(n12.c()).o4(oa1.b()).a2 {
+            it.onComplete()
+        }), BackpressureStrategy.ERROR).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnComplete {
             //回调主线程
             setupAdapter()
-        }.h6()
+        }.subscribe()
     }
 
 
@@ -151,32 +151,32 @@ class VideoAudioPhotoActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.recycler_view).layoutManager=layoutManager
                 videoAdapter = VideoAdapter()
                 findViewById<RecyclerView>(R.id.recycler_view).adapter=videoAdapter
-                videoAdapter?.D1(R.layout.js_recycler_empty)
-                videoAdapter?.U1(videoPhotoList)
+                videoAdapter?.setEmptyView(R.layout.js_recycler_empty)
+                videoAdapter?.setList(videoPhotoList)
                 // The tapped bean is taken from the adapter's own data by position. A null adapter
                 // here throws because of "!!".
-                videoAdapter?.a { _, view, position ->
+                videoAdapter?.setOnItemChildClickListener { _, view, position ->
 
                     when (view.id) {
 
                         R.id.iv_delete -> {
                             // 删除视频
-                            deleteVideoPhoto(videoAdapter?.x0()!![position])
+                            deleteVideoPhoto(videoAdapter?.data!![position])
                         }
 
                         R.id.tv_tp_btn -> {
                             startMirrorScreen(
-                                videoAdapter?.x0()!![position].path,
-                                videoAdapter?.x0()!![position].name
+                                videoAdapter?.data!![position].path,
+                                videoAdapter?.data!![position].name
                             )
                         }
                     }
                 }
 
-                videoAdapter?.h { adapter, _, position ->
+                videoAdapter?.setOnItemClickListener { adapter, _, position ->
                     //点击播放视频
 
-                    val bean = adapter.x0()[position] as VideoPhotoBean
+                    val bean = adapter.data[position] as VideoPhotoBean
                     vf4.k(this, VideoDetailActivity::class.java, arrayOf(
                         "videoUrl" to bean.path,
                         "title" to bean.name))
@@ -187,29 +187,29 @@ class VideoAudioPhotoActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.recycler_view).layoutManager=layoutManager
                 photoAdapter = PictureAdapter()
                 findViewById<RecyclerView>(R.id.recycler_view).adapter=photoAdapter
-                photoAdapter?.D1(R.layout.js_recycler_empty)
-                photoAdapter?.U1(videoPhotoList)
+                photoAdapter?.setEmptyView(R.layout.js_recycler_empty)
+                photoAdapter?.setList(videoPhotoList)
 
-                photoAdapter?.a { _, view, position ->
+                photoAdapter?.setOnItemChildClickListener { _, view, position ->
                     when (view.id) {
                         R.id.iv_delete -> {
                             // 删除图片
-                            deleteVideoPhoto(photoAdapter?.x0()!![position])
+                            deleteVideoPhoto(photoAdapter?.data!![position])
 
                         }
 
                         R.id.tv_tp_btn -> {
                             startMirrorScreen(
-                                photoAdapter?.x0()!![position].path,
-                                photoAdapter?.x0()!![position].name
+                                photoAdapter?.data!![position].path,
+                                photoAdapter?.data!![position].name
                             )
                         }
                     }
                 }
 
-                photoAdapter?.h { adapter, _, position ->
+                photoAdapter?.setOnItemClickListener { adapter, _, position ->
                     //点击查看图片
-                    val bean = adapter.x0()[position] as VideoPhotoBean
+                    val bean = adapter.data[position] as VideoPhotoBean
                     vf4.k(this, PictureDetailActivity::class.java, arrayOf(
                         "imageUrl" to bean.path))
                 }
@@ -221,29 +221,29 @@ class VideoAudioPhotoActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.recycler_view).layoutManager=layoutManager
                 audioAdapter = AudioAdapter()
                 findViewById<RecyclerView>(R.id.recycler_view).adapter=audioAdapter
-                audioAdapter?.D1(R.layout.js_recycler_empty)
-                audioAdapter?.U1(audioList)
+                audioAdapter?.setEmptyView(R.layout.js_recycler_empty)
+                audioAdapter?.setList(audioList)
 
-                audioAdapter?.a { _, view, position ->
+                audioAdapter?.setOnItemChildClickListener { _, view, position ->
 
                     when (view.id) {
                         R.id.iv_delete -> {
                             // 删除音频
-                            deleteAudio(audioAdapter?.x0()!![position])
+                            deleteAudio(audioAdapter?.data!![position])
                         }
 
                         R.id.tv_tp_btn -> {
                             startMirrorScreen(
-                                audioAdapter?.x0()!![position].path,
-                                audioAdapter?.x0()!![position].name
+                                audioAdapter?.data!![position].path,
+                                audioAdapter?.data!![position].name
                             )
                         }
                     }
                 }
-                audioAdapter?.h { adapter, _, position ->
+                audioAdapter?.setOnItemClickListener { adapter, _, position ->
                     //点击播放音频
                     try {
-                        val bean = adapter.x0()[position] as AudioBean
+                        val bean = adapter.data[position] as AudioBean
                         // 获取音频文件的路径
                         val audioFilePath = bean.path
 
@@ -311,10 +311,10 @@ class VideoAudioPhotoActivity : BaseActivity() {
                     // remove nothing.
                     when (bean.type) {
                         1 -> {
-                            photoAdapter?.x0()?.remove(bean)
+                            photoAdapter?.data?.remove(bean)
                         }
                         2 -> {
-                            videoAdapter?.x0()?.remove(bean)
+                            videoAdapter?.data?.remove(bean)
                         }
                         else -> {
 
@@ -349,7 +349,7 @@ class VideoAudioPhotoActivity : BaseActivity() {
                 val r = FileManager.getInstance(this@VideoAudioPhotoActivity).deleteAudio(bean)
                 // The bean is dropped from the list only if the file deletion reported success.
                 if (r) {
-                    audioAdapter?.x0()?.remove(bean)
+                    audioAdapter?.data?.remove(bean)
                 }
 
                 audioAdapter?.notifyDataSetChanged()
@@ -372,8 +372,8 @@ class VideoAudioPhotoActivity : BaseActivity() {
             } else {
                 // Each cast builds a new controller and overwrites mirrorTask. onDestroy cleans up
                 // only the latest one.
-                mirrorTask = ScreenCastController(device!!)
-                mirrorTask?.castVideo(upnpService!!, path!!, name ?: "",
+                mirrorTask = ScreenCastController(upnpService!!)
+                mirrorTask?.castVideo(device!!, path!!, name ?: "",
                     object : ScreenCastController.PlaybackCallback {
                         override fun onSuccess(message: String) {
                             Log.e("1111", "正在播放${message}")
@@ -405,7 +405,7 @@ class VideoAudioPhotoActivity : BaseActivity() {
     override fun onBackPressed() {
 
         // The scan is only disposed on the back path; onDestroy does not touch scanDisposable.
-        scanDisposable?.g()
+        scanDisposable?.dispose()
         super.onBackPressed()
     }
 

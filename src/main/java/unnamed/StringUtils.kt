@@ -1,0 +1,9 @@
+package unnamed
+
+object StringUtils {
+
+    @JvmStatic
+    fun isEmpty(text: CharSequence?): Boolean {
+        return text.isNullOrEmpty()
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Tencent's MMKV (its storage is native code, which the JVM can't load): only initialize().
+package com.tencent.mmkv
+
+import android.content.Context
+import java.io.File
+
+object MMKV {
+
+    private var rootDir: String? = null
+
+    /** Prepares the storage folder and returns its path. */
+    @JvmStatic
+    fun initialize(context: Context): String {
+        val dir = File(context.filesDir, "mmkv")
+        dir.mkdirs()
+        return dir.absolutePath.also { rootDir = it }
+    }
+
+    @JvmStatic
+    fun getRootDir(): String? = rootDir
+}
