@@ -1,4 +1,4 @@
-// Stands in for Android 16's WallpaperDescription: Robolectric's ShadowWallpaperManager names it, SDK 35 lacks it.
+// Stand-in: Robolectric's ShadowWallpaperManager names this Android 16 class, which SDK 35 lacks.
 package android.app.wallpaper;
 
 public class WallpaperDescription {

@@ -37,7 +37,7 @@ class WallpaperTest {
     private val picture = app.resources.openRawResource(R.mipmap.iv_splash).readBytes()
     private val gate = CountDownLatch(1)
     private val hits = AtomicInteger()
-    // /w.png: 100 bytes, the rest after the gate opens; other paths: 404 after it.
+    // /w.png: 100 bytes, the rest once the gate opens; else 404 then.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             hits.incrementAndGet()
@@ -52,12 +52,15 @@ class WallpaperTest {
     }
 
     init {
-        // The list's host is unreachable: Glide only keeps its requests.
+        // The list's host is unreachable: Glide keeps its requests.
         Glide.with(app).pauseAllRequests()
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        Glide.tearDown()
+    }
 
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -152,14 +155,14 @@ class WallpaperTest {
     @Test
     fun downloadNeedsNetworkPermissionAndPicture() {
         val a = setScreen("/missing.png").first
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        val online = manager.activeNetworkInfo
-        shadowOf(manager).setActiveNetworkInfo(null)
+        val net = app.getSystemService(ConnectivityManager::class.java)
+        val online = net.activeNetworkInfo
+        shadowOf(net).setActiveNetworkInfo(null)
         a.click(R.id.ll_tv_download)
         assertEquals("网络连接异常！", toast())
         assertNull(shadowOf(a).lastRequestedPermission)
 
-        shadowOf(manager).setActiveNetworkInfo(online)
+        shadowOf(net).setActiveNetworkInfo(online)
         a.click(R.id.ll_tv_download)
         val asked = shadowOf(a).lastRequestedPermission.requestedPermissions
         a.onRequestPermissionsResult(2, asked, intArrayOf(-1))
