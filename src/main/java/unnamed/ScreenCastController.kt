@@ -532,7 +532,7 @@ class ScreenCastController(private val upnpService: UpnpService) {
             lowerUrl.contains(".m4v") -> "video/mp4"
             
             // 音频格式
-            lowerUrl.contains(".UpnpService") -> "audio/mpeg"
+            lowerUrl.contains(".mp3") -> "audio/mpeg"
             lowerUrl.contains(".wav") -> "audio/wav"
             lowerUrl.contains(".aac") -> "audio/aac"
             lowerUrl.contains(".flac") -> "audio/flac"
