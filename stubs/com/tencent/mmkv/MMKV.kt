@@ -6,16 +6,11 @@ import java.io.File
 
 object MMKV {
 
-    private var rootDir: String? = null
-
     /** Prepares the storage folder and returns its path. */
     @JvmStatic
     fun initialize(context: Context): String {
         val dir = File(context.filesDir, "mmkv")
         dir.mkdirs()
-        return dir.absolutePath.also { rootDir = it }
+        return dir.absolutePath
     }
-
-    @JvmStatic
-    fun getRootDir(): String? = rootDir
 }

@@ -7,10 +7,6 @@ import android.content.Context
 object UMConfigure {
 
     @JvmStatic
-    var appKey: String? = null
-        private set
-
-    @JvmStatic
     var channel: String? = null
         private set
 
@@ -20,7 +16,6 @@ object UMConfigure {
 
     @JvmStatic
     fun preInit(context: Context, appKey: String, channel: String?) {
-        this.appKey = appKey
         this.channel = channel
     }
 

@@ -13,11 +13,10 @@ import com.dalvarix.screencas.cxtpzs.app.MirrorScreenApplication
 import com.dalvarix.screencas.cxtpzs.mirror.activity.HelpActivity
 import com.dalvarix.screencas.cxtpzs.mirror.activity.StartMirrorActivity
 import com.qq.e.AdActivity
-import com.tencent.mmkv.MMKV
 import com.umeng.commonsdk.UMConfigure
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,7 +52,7 @@ class StartScreensTest {
         val activity = startLauncher()
         assertTrue(activity.window.decorView.isShown)
         assertSame(app, AppContext.get())
-        assertNotNull(MMKV.getRootDir())
+        assertTrue(File(app.filesDir, "mmkv").isDirectory)
         // Robolectric's process is not the app's main process, so the SDKs stay off until asked.
         assertFalse(UMConfigure.isInit)
         app.initThridSdk()
