@@ -50,9 +50,10 @@ object DownloadUtils {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 listener.onStart(task)
-                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                val code = connection.responseCode
+                if (code != HttpURLConnection.HTTP_OK) {
                     connection.disconnect()
-                    listener.onError(task, connection.responseCode)
+                    listener.onError(task, code)
                     return@Thread
                 }
                 val total = connection.contentLengthLong
