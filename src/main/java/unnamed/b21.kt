@@ -10,6 +10,8 @@ import java.io.FileInputStream
 class b21(port: Int, private val file: File) : NanoHTTPD(port) {
 
     override fun serve(session: IHTTPSession): Response {
-        return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(file.name), FileInputStream(file), file.length())
+        // A HEAD answer gives the file's length with no body (NanoHTTPD would send the body).
+        val body = if (session.method == Method.HEAD) ByteArray(0).inputStream() else FileInputStream(file)
+        return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(file.name), body, file.length())
     }
 }

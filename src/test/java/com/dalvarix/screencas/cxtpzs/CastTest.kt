@@ -10,6 +10,7 @@ import com.dalvarix.screencas.cxtpzs.mirror.activity.ConnectMirrorActivity
 import com.dalvarix.screencas.cxtpzs.mirror.activity.VideoAudioPhotoActivity
 import dlna.StandInTv
 import java.io.File
+import java.net.Socket
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -108,6 +109,21 @@ class CastTest {
     }
 
     @Test
+    fun aScreenKeepsOneFileServerAndStopsItWhenClosed() {
+        File(Environment.getExternalStorageDirectory(), "s.mp3").writeText("s")
+        CastDeviceManager.setDevice(tv.device)
+        val screen = tapCast(3)
+        await { ShadowToast.getTextOfLatestToast() == "正在投屏" }
+        ShadowToast.reset()
+        tapCast(3, screen)
+        await { ShadowToast.getTextOfLatestToast() == "正在投屏" }
+        val listening = { (8080..8090).count { runCatching { Socket("127.0.0.1", it).close() }.isSuccess } }
+        assertEquals(1, listening())
+        screen.pause().stop().destroy()
+        assertEquals(0, listening())
+    }
+
+    @Test
     fun listsRenderersAsTheyComeAndGoAndChoosesOne() {
         assertFalse(upnp.router.isEnabled)
         val screens = (1..2).map { Robolectric.buildActivity(ConnectMirrorActivity::class.java).setup() }
@@ -156,10 +172,11 @@ class CastTest {
             assertTrue(port() in 8080..8090 && av.currentURI!!.endsWith(":${port()}/${file.name}"))
             assertEquals(file.readText(), URL("http://127.0.0.1:${port()}/").readText())
         }
-        assertEquals("200 video/mp4 4", call { c -> cast.testUrlAsync("http://127.0.0.1:${port()}/", object : UrlTestCallback {
+        // HEAD answers carry no body, so the kept-alive connection serves the next request too.
+        assertEquals(listOf("200 video/mp4 4", "200 video/mp4 4", "clip"), List(2) { call { c -> cast.testUrlAsync("http://127.0.0.1:${port()}/", object : UrlTestCallback {
             override fun onResult(responseCode: Int, contentType: String?, contentLength: Long) = c.onSuccess("$responseCode $contentType $contentLength")
             override fun onError(error: String) = c.onError(error)
-        }) })
+        }) } } + URL("http://127.0.0.1:${port()}/").readText())
         val served = av.currentURI
         for (url in listOf("content://m/1", "ftp://h/a.mp4", File(dir, "gone.mp4").path)) {
             assertEquals("无法准备媒体文件: $url", castTo(url))

@@ -370,8 +370,9 @@ class VideoAudioPhotoActivity : BaseActivity() {
             ) {
                 vf4.k(this, ConnectMirrorActivity::class.java, arrayOf())
             } else {
-                // Each cast builds a new controller and overwrites mirrorTask. onDestroy cleans up
-                // only the latest one.
+                // Each cast builds a new controller and overwrites mirrorTask, so the previous one
+                // is cleaned up first; onDestroy cleans up the latest one.
+                mirrorTask?.cleanup()
                 mirrorTask = ScreenCastController(upnpService!!)
                 mirrorTask?.castVideo(device!!, path!!, name ?: "",
                     object : ScreenCastController.PlaybackCallback {
