@@ -7,10 +7,12 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -58,6 +60,14 @@ class MediaScreensTest {
 
     private fun files() = make("b.mp4", "m/A.MKV", "b.jpg", "m/a.PNG", "b.mp3", "m/a.wav", ".x/h.mp4", "n.txt")
 
+    private fun png() = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, File(root, "m/a.PNG").outputStream())
+
+    // Glide loads on its own threads and answers on the main looper.
+    private fun await(done: () -> Boolean) {
+        var wait = 0
+        while (!done() && wait++ < 200) { Thread.sleep(20); idle() }
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(type: Int): Activity = Robolectric.buildActivity(VideoAudioPhotoActivity::class.java,
@@ -82,11 +92,15 @@ class MediaScreensTest {
     @Test
     fun listsEachKindFoundInSharedStorage() {
         files()
+        png()
         val shown = mapOf(1 to listOf("视频", "A.MKV", "b.mp4"), 2 to listOf("图片", "a.PNG", "b.jpg"), 3 to listOf("音频", "a.wav", "b.mp3"))
         for ((type, texts) in shown) {
             val a = open(type)
             assertEquals(texts, listOf(a.findViewById<TextView>(R.id.tv_title).text) + rows(a))
             assertEquals(if (type == 2) 2 else 1, (list(a).layoutManager as? GridLayoutManager)?.spanCount ?: 1)
+            val photo = row(a, 0).findViewById<ImageView>(R.id.iv_photo)
+            await { photo?.drawable != null || type != 2 }
+            assertEquals(type == 2, photo?.drawable is BitmapDrawable)
         }
         val a = start(1)
         a.findViewById<View>(R.id.iv_back).performClick()
@@ -113,15 +127,14 @@ class MediaScreensTest {
     @Test
     fun tappedPhotoShowsZoomable() {
         files()
-        Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, File(root, "m/a.PNG").outputStream())
+        png()
         val a = open(2)
         row(a, 0).performClick()
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(PictureDetailActivity::class.java.name, intent.component!!.className)
         val photo = Robolectric.buildActivity(PictureDetailActivity::class.java, intent).setup().get()
             .findViewById<PhotoView>(R.id.photo_view)
-        var wait = 0
-        while (photo.drawable.intrinsicWidth != photo.width && wait++ < 200) { Thread.sleep(20); idle() }
+        await { photo.drawable.intrinsicWidth == photo.width }
         // Glide fits the 7x5 picture into the view.
         assertEquals(photo.width * 5f / 7, photo.drawable.intrinsicHeight.toFloat(), 1f)
         photo.setScale(9f)
