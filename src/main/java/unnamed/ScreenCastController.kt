@@ -135,7 +135,7 @@ class ScreenCastController(private val upnpService: UpnpService) {
             localFileServer?.start()
             // The port is recorded only after h() returns. If h() throws, the port stays 0.
             localServerPort = port
-            val serverUrl = "http://$localIp:$port/${file.name}"
+            val serverUrl = "http://$localIp:$port/${android.net.Uri.encode(file.name)}"
             Log.d(TAG, "Local file server started on port $port: $serverUrl")
             serverUrl
         } catch (e: Exception) {
@@ -827,10 +827,10 @@ class ScreenCastController(private val upnpService: UpnpService) {
 
         /**
          * Gives the final result of a cast. Only PLAYING counts as success. TRANSITIONING re-polls
-         * every 2 s with no limit on the number of polls. STOPPED, PAUSED_PLAYBACK and other
+         * every 2 s, at most 15 times, then ends in onError. STOPPED, PAUSED_PLAYBACK and other
          * states end in onError.
          */
-        private fun verifyPlayback(device: Device<*, *, *>, callback: PlaybackCallback?) {
+        private fun verifyPlayback(device: Device<*, *, *>, callback: PlaybackCallback?, polls: Int = 0) {
             getTransportInfo(device, object : TransportInfoCallback {
                 override fun onTransportInfo(transportInfo: TransportInfo) {
                     Log.d(TAG, "Verification - Transport state: ${transportInfo.currentTransportState}")
@@ -843,8 +843,12 @@ class ScreenCastController(private val upnpService: UpnpService) {
                         }
                         TransportState.TRANSITIONING -> {
                             Log.d(TAG, "Device is transitioning, checking again...")
+                            if (polls >= 15) {
+                                callback?.onError("播放失败：设备长时间处于加载状态")
+                                return
+                            }
                             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                                verifyPlayback(device, callback)
+                                verifyPlayback(device, callback, polls + 1)
                             }, 2000)
                         }
                         TransportState.STOPPED -> {

@@ -11,6 +11,7 @@ import com.dalvarix.screencas.cxtpzs.mirror.activity.VideoAudioPhotoActivity
 import dlna.StandInTv
 import java.io.File
 import java.net.Socket
+import java.net.URI
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,7 +59,7 @@ class CastTest {
         while (!done()) {
             assertTrue(System.nanoTime() < end)
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         }
     }
 
@@ -169,7 +170,7 @@ class CastTest {
         for (url in listOf(jpg.path, "file://" + jpg.path, File(dir, "my clip.mp4").apply { writeText("clip") }.path)) {
             castTo(url)
             val file = File(url.removePrefix("file://"))
-            assertTrue(port() in 8080..8090 && av.currentURI!!.endsWith(":${port()}/${file.name}"))
+            assertTrue(port() in 8080..8090 && URI(av.currentURI).path == "/" + file.name)
             assertEquals(file.readText(), URL("http://127.0.0.1:${port()}/").readText())
         }
         // HEAD answers carry no body, so the kept-alive connection serves the next request too.
@@ -209,12 +210,14 @@ class CastTest {
         assertEquals("Media is already playing", castTo(url))
         av.currentTransportState = "PAUSED_PLAYBACK"
         assertEquals("播放成功", castTo(url))
-        // The TV plays, then stops (it could not fetch the media); then it loses the media before Play.
+        // The TV plays, then stops (it could not fetch the media); it loses the media before Play; it keeps loading.
         av.currentTransportState = "STOPPED"
         assertEquals("播放失败：设备无法播放此媒体格式或无法访问媒体地址",
             castTo(url, { av.currentTransportState == "PLAYING" }) { av.currentTransportState = "STOPPED" })
         av.currentURI = null
         assertTrue(castTo(url, { av.currentURI != null }) { av.currentURI = null }.startsWith("播放失败，已重试 3 次"))
+        assertEquals("播放失败：设备长时间处于加载状态",
+            castTo(url, { av.currentTransportState == "PLAYING" }) { av.currentTransportState = "TRANSITIONING" })
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -147,10 +148,14 @@ class MediaScreensTest {
     fun tappedMusicOpensInAChosenApp() {
         files()
         val a = open(3)
+        // As on a device, the chooser always resolves; a player is there only once added.
+        fun resolves(intent: Intent, name: String) = shadowOf(app.packageManager).addResolveInfoForIntent(intent,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "p"; this.name = name } })
+        resolves(Intent(Intent.ACTION_CHOOSER), "Chooser")
         row(a, 0).performClick()
         assertEquals("没有找到可以打开音频文件的应用", ShadowToast.getTextOfLatestToast())
-        val chooser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "Chooser" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), chooser)
+        assertNull(shadowOf(a).nextStartedActivity)
+        resolves(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://${app.packageName}.fileprovider/external/m/a.wav"), "audio/*"), "Player")
         row(a, 0).performClick()
         val view = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, view.action)

@@ -107,8 +107,12 @@ class WallpaperTest {
             assertEquals(rows.getChildAt(0).top, rows.getChildAt(1).top)
             val url = "https://icon.example/wallpaper-20250401/" + kind.drop(1) + "/3.jpg"
             rows.getChildAt(2).apply { loads(url) }.performClick()
-            assertEquals(WallpaperSetActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+            val started = shadowOf(a).nextStartedActivity
+            assertEquals(WallpaperSetActivity::class.java.name, started.component!!.className)
             assertEquals(WallPaperBean(kind[0] - '0', 3, "", url, false), WallpaperSetActivity.selectedWallpaper)
+            // The system recreates the page after the process was killed.
+            WallpaperSetActivity.selectedWallpaper = null
+            Robolectric.buildActivity(WallpaperSetActivity::class.java, started).setup().get().view(R.id.iv_photo).loads(url)
             a.click(R.id.iv_wallpaper_list_back)
             assertTrue(a.isFinishing)
         }

@@ -139,7 +139,9 @@ public final class MirrorScreenApplication extends Application implements Applic
       String processName;
       String trimmed;
       try {
-         CharSequence line = (new BufferedReader(new FileReader(new File("/proc/self/cmdline")))).readLine();
+         BufferedReader reader = new BufferedReader(new FileReader(new File("/proc/self/cmdline")));
+         CharSequence line = reader.readLine();
+         reader.close();
          int startIndex = 0;
          int endIndex = line.length() - 1;
 

@@ -9,4 +9,4 @@ data class WallPaperBean(
     val name: String,
     val url: String?,
     val isDownloaded: Boolean
-)
+) : java.io.Serializable

@@ -53,9 +53,10 @@ public final class WallpaperSetActivity extends BaseActivity {
 
         public  void launch(@NonNull  Context context, @NonNull  WallPaperBean wallPaperBean){
             Intent intent=new Intent(context,WallpaperSetActivity.class);
-            // The selection goes through a static field instead of Intent extras. The page shows
-            // whatever was set last, and the field keeps its value after the page finishes.
+            // The selection goes through a static field and the intent. A page that the system
+            // recreates after the process was killed takes it back from the intent.
             WallpaperSetActivity.selectedWallpaper = wallPaperBean;
+            intent.putExtra("wallpaper", wallPaperBean);
             context.startActivity(intent);
 
         }
@@ -106,6 +107,9 @@ public final class WallpaperSetActivity extends BaseActivity {
             finish();
         });
 
+        if(getIntent().hasExtra("wallpaper")){
+            selectedWallpaper=(WallPaperBean) getIntent().getSerializableExtra("wallpaper");
+        }
         if(selectedWallpaper!=null){
             String url=selectedWallpaper.getUrl();
             if(url!=null){

@@ -64,6 +64,7 @@ class VideoAudioPhotoActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
+        scanDisposable?.dispose()
         mirrorTask?.cleanup()
     }
 
@@ -274,9 +275,8 @@ class VideoAudioPhotoActivity : BaseActivity() {
                         // The chooser is the intent actually started, so it needs its own NEW_TASK
                         // flag; the flags on the inner intent do not carry over.
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        // The check is on the chooser, not the audio intent, so the toast appears
-                        // only if no chooser activity resolves.
-                        if (chooser.resolveActivity(packageManager) != null) {
+                        // The check is on the audio intent: the chooser itself always resolves.
+                        if (audioIntent.resolveActivity(packageManager) != null) {
                             // 启动Intent
                             startActivity(chooser)
                         } else {
@@ -405,7 +405,7 @@ class VideoAudioPhotoActivity : BaseActivity() {
 
     override fun onBackPressed() {
 
-        // The scan is only disposed on the back path; onDestroy does not touch scanDisposable.
+        // The scan is disposed here and again in onDestroy, for screens closed another way.
         scanDisposable?.dispose()
         super.onBackPressed()
     }
