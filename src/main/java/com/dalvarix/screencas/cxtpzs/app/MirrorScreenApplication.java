@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 
+import kotlin.Metadata;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -25,38 +26,38 @@ import kotlin.properties.Delegates;
 import kotlin.properties.ReadWriteProperty;
 import kotlin.reflect.KProperty;
 
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import unnamed.AdActivityManager;
 import unnamed.ChannelUtils;
 import unnamed.SdkSwitch;
-import unnamed.e62;
-import unnamed.gh4;
-import unnamed.hh4;
 
-@e62(d1 = "\u00004\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0006\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\n\u0018\0 \u001d2\u00020\u00012\u00020\u0002:\u0001\u001dB\u0005\u00a2\u0006\u0002\u0010\u0003J\u0012\u0010\b\u001a\u00020\t2\b\u0010\n\u001a\u0004\u0018\u00010\u000bH\u0014J\u0014\u0010\f\u001a\u0004\u0018\u00010\u00052\b\u0010\r\u001a\u0004\u0018\u00010\u000bH\u0002J\b\u0010\u000e\u001a\u00020\tH\u0002J\u0006\u0010\u000f\u001a\u00020\tJ\u001a\u0010\u0010\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u00122\b\u0010\u0013\u001a\u0004\u0018\u00010\u0014H\u0016J\u0010\u0010\u0015\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u0016\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u0017\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0018\u0010\u0018\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u00122\u0006\u0010\u0019\u001a\u00020\u0014H\u0016J\u0010\u0010\u001a\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u001b\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\b\u0010\u001c\u001a\u00020\tH\u0016R\u0014\u0010\u0004\u001a\u00020\u0005X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\u0006\u0010\u0007\u00a8\u0006\u001e",
+@Metadata(d1 = "\u00004\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0006\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\n\u0018\0 \u001d2\u00020\u00012\u00020\u0002:\u0001\u001dB\u0005\u00a2\u0006\u0002\u0010\u0003J\u0012\u0010\b\u001a\u00020\t2\b\u0010\n\u001a\u0004\u0018\u00010\u000bH\u0014J\u0014\u0010\f\u001a\u0004\u0018\u00010\u00052\b\u0010\r\u001a\u0004\u0018\u00010\u000bH\u0002J\b\u0010\u000e\u001a\u00020\tH\u0002J\u0006\u0010\u000f\u001a\u00020\tJ\u001a\u0010\u0010\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u00122\b\u0010\u0013\u001a\u0004\u0018\u00010\u0014H\u0016J\u0010\u0010\u0015\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u0016\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u0017\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0018\u0010\u0018\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u00122\u0006\u0010\u0019\u001a\u00020\u0014H\u0016J\u0010\u0010\u001a\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\u0010\u0010\u001b\u001a\u00020\t2\u0006\u0010\u0011\u001a\u00020\u0012H\u0016J\b\u0010\u001c\u001a\u00020\tH\u0016R\u0014\u0010\u0004\u001a\u00020\u0005X\u0086D\u00a2\u0006\b\n\0\u001a\u0004\b\u0006\u0010\u0007\u00a8\u0006\u001e",
    d2 = {"Lcom/dalvarix/screencas/cxtpzs/app/MirrorScreenApplication;", "Landroid/app/Application;", "Landroid/app/Application$ActivityLifecycleCallbacks;", "()V", "PROCESSNAME", "", "getPROCESSNAME", "()Ljava/lang/String;", "attachBaseContext", "", "base", "Landroid/content/Context;", "getProcessName", "context", "initJLConfig", "initThridSdk", "onActivityCreated", "activity", "Landroid/app/Activity;", "savedInstanceState", "Landroid/os/Bundle;", "onActivityDestroyed", "onActivityPaused", "onActivityResumed", "onActivitySaveInstanceState", "outState", "onActivityStarted", "onActivityStopped", "onCreate", "Companion", "app_huaweisddRelease"},
    k = 1,
    mv = {1, 6, 0},
    xi = 48
 )
 public final class MirrorScreenApplication extends Application implements Application.ActivityLifecycleCallbacks {
-   @gh4
+   @NotNull
    public static final MirrorScreenApplication.Companion Companion = new MirrorScreenApplication.Companion(null);
-   @gh4
+   @NotNull
    public static final ReadWriteProperty<Object, Context> contextStore = Delegates.INSTANCE.notNull();
-   @gh4
+   @NotNull
    public final String PROCESSNAME = "com.dalvarix.screencas.cxtpzs";
 
    public static final ReadWriteProperty getContextDelegate() {
       return contextStore;
    }
 
-   @gh4
+   @NotNull
    public final String getPROCESSNAME() {
       return this.PROCESSNAME;
    }
 
    @Override
-   public void onActivityResumed(@gh4 Activity activity) {
+   public void onActivityResumed(@NotNull Activity activity) {
       String name = activity.getClass().getName();
       // Activities that belong to the bundled ad SDKs get extra handling
       if (name.startsWith("com.kwad.sdk")
@@ -72,33 +73,33 @@ public final class MirrorScreenApplication extends Application implements Applic
    }
 
    @Override
-   public void attachBaseContext(@hh4 Context base) {
+   public void attachBaseContext(@Nullable Context base) {
       super.attachBaseContext(base);
       MultiDex.install(base);
    }
 
    @Override
-   public void onActivityCreated(@gh4 Activity activity, @hh4 Bundle savedInstanceState) {
+   public void onActivityCreated(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
    }
 
    @Override
-   public void onActivityStarted(@gh4 Activity activity) {
+   public void onActivityStarted(@NotNull Activity activity) {
    }
 
    @Override
-   public void onActivityPaused(@gh4 Activity activity) {
+   public void onActivityPaused(@NotNull Activity activity) {
    }
 
    @Override
-   public void onActivityStopped(@gh4 Activity activity) {
+   public void onActivityStopped(@NotNull Activity activity) {
    }
 
    @Override
-   public void onActivitySaveInstanceState(@gh4 Activity activity, @gh4 Bundle outState) {
+   public void onActivitySaveInstanceState(@NotNull Activity activity, @NotNull Bundle outState) {
    }
 
    @Override
-   public void onActivityDestroyed(@gh4 Activity activity) {
+   public void onActivityDestroyed(@NotNull Activity activity) {
    }
 
    private final void initJLConfig() {
@@ -181,12 +182,12 @@ public final class MirrorScreenApplication extends Application implements Applic
       public Companion() {
       }
 
-      @gh4
+      @NotNull
       public final Context getCONTEXT() {
          return (Context)MirrorScreenApplication.getContextDelegate().getValue(this, $$delegatedProperties[0]);
       }
 
-      public final void setCONTEXT(@gh4 Context context) {
+      public final void setCONTEXT(@NotNull Context context) {
          MirrorScreenApplication.getContextDelegate().setValue(this, $$delegatedProperties[0], context);
       }
 

@@ -11,19 +11,21 @@ import com.dalvarix.screencas.cxtpzs.base.BaseActivity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.StatusBarUtils;
-import unnamed.e62;
-import unnamed.gh4;
-import unnamed.hh4;
+import kotlin.Metadata;
 
-@e62(d1 = "\0 \n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010\u0003\u001a\u00020\u0004H\u0016J\u0012\u0010\u0005\u001a\u00020\u00042\b\u0010\u0006\u001a\u0004\u0018\u00010\u0007H\u0016J\b\u0010\b\u001a\u00020\tH\u0016\u00a8\u0006\n",
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import unnamed.StatusBarUtils;
+
+@Metadata(d1 = "\0 \n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010\u0003\u001a\u00020\u0004H\u0016J\u0012\u0010\u0005\u001a\u00020\u00042\b\u0010\u0006\u001a\u0004\u0018\u00010\u0007H\u0016J\b\u0010\b\u001a\u00020\tH\u0016\u00a8\u0006\n",
    d2 = {"Lcom/dalvarix/screencas/cxtpzs/mirror/activity/HelpActivity;", "Lcom/dalvarix/screencas/cxtpzs/base/BaseActivity;", "()V", "initData", "", "initView", "savedInstanceState", "Landroid/os/Bundle;", "setLayoutId", "", "app_huaweisddRelease"},
    k = 1,
    mv = {1, 6, 0},
    xi = 48
 )
 public final class HelpActivity extends BaseActivity {
-   @gh4
+   @NotNull
    public Map<Integer, View> views = new LinkedHashMap();
 
    @Override
@@ -36,7 +38,7 @@ public final class HelpActivity extends BaseActivity {
    }
 
    @Override
-   public void initView(@hh4 Bundle savedInstanceState) {
+   public void initView(@Nullable Bundle savedInstanceState) {
       StatusBarUtils.INSTANCE.fitStatusBar(this, (RelativeLayout)this.findViewCached(R.id.rl_top));
       StatusBarUtils.INSTANCE.setStatusBarDarkText(this, true);
       ((ImageView)this.findViewCached(R.id.iv_back)).setOnClickListener((v)-> onBackClick(this, v));
@@ -52,7 +54,7 @@ public final class HelpActivity extends BaseActivity {
    }
 
    @Override
-   @hh4
+   @Nullable
    public View findViewCached(int id) {
       View cached = this.views.get(id);
       View result = cached;
