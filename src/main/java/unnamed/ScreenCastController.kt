@@ -47,7 +47,7 @@ class ScreenCastController(private val upnpService: UpnpService) {
     private val avTransportId = UDAServiceId("AVTransport")
     private val renderingControlId = UDAServiceId("RenderingControl")
     
-    private var localFileServer: b21? = null
+    private var localFileServer: LocalFileServer? = null
     /**
      * 0 when no local server is running.
      */
@@ -131,7 +131,7 @@ class ScreenCastController(private val upnpService: UpnpService) {
                 return null
             }
             
-            localFileServer = b21(port, file)
+            localFileServer = LocalFileServer(port, file)
             localFileServer?.start()
             // The port is recorded only after h() returns. If h() throws, the port stays 0.
             localServerPort = port

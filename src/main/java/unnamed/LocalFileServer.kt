@@ -7,7 +7,7 @@ import java.io.FileInputStream
 /**
  * Serves one local file on the given port, on all interfaces, so that a TV can fetch it.
  */
-class b21(port: Int, private val file: File) : NanoHTTPD(port) {
+class LocalFileServer(port: Int, private val file: File) : NanoHTTPD(port) {
 
     override fun serve(session: IHTTPSession): Response {
         // A HEAD answer gives the file's length with no body (NanoHTTPD would send the body).
