@@ -133,7 +133,7 @@ class ScreenCastController(private val upnpService: UpnpService) {
             
             localFileServer = LocalFileServer(port, file)
             localFileServer?.start()
-            // The port is recorded only after h() returns. If h() throws, the port stays 0.
+            // The port is recorded only after start() returns. If start() throws, the port stays 0.
             localServerPort = port
             val serverUrl = "http://$localIp:$port/${android.net.Uri.encode(file.name)}"
             Log.d(TAG, "Local file server started on port $port: $serverUrl")
@@ -202,7 +202,7 @@ class ScreenCastController(private val upnpService: UpnpService) {
     }
 
     /**
-     * Also runs when no server exists. It then only resets the fields. Errors from k() are logged,
+     * Also runs when no server exists. It then only resets the fields. Errors from stop() are logged,
      * not thrown, and the fields are left as they were.
      */
     private fun stopLocalServer() {
